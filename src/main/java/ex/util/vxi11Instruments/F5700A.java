@@ -174,7 +174,7 @@ public class F5700A extends Calibrator {
                 // A negative frequency turns the current output off. CUR_POST AUX has already been
                 // sent by this point.
                 if (freq < 0) {
-                    this.query("OUT 0A; STBY;\n");
+                    this.write("OUT 0A; STBY;\n");
                     this.waitForOpComplete();
                     break;
                 }

@@ -121,6 +121,7 @@ public class GenericVxi11Driver extends GpibEnetDriver {
 
     private void createLink(String deviceStr) throws GpibEnetException {
         // Requests an exclusive lock when lock is set, waiting up to lockTimeout ms for it.
+        this.deviceStr = deviceStr;
         TypeLinkParams par = new TypeLinkParams(0, lock, lockTimeout, deviceStr);
         TypeLinkResp res = new TypeLinkResp();
 
