@@ -35,10 +35,11 @@ class HpFunctionGenerator extends Instrument {
                 if (values.length != 3) {
                     throw new IllegalArgumentException(argument);
                 }
-                double f = Double.parseDouble(values[0]), a = Double.parseDouble(values[1]);
-                offset = Double.parseDouble(values[2]);
+                double f = Double.parseDouble(values[0]), a = Double.parseDouble(values[1]),
+                        o = Double.parseDouble(values[2]);
                 frequency = f;
                 amplitude = a;
+                offset = o;
                 return null;
             case "APPL?": return String.format(Locale.US, "\"SIN %E,%E,%E\"", frequency, amplitude, offset);
             default: throw new IllegalArgumentException(header);

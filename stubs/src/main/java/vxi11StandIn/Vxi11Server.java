@@ -168,7 +168,8 @@ public class Vxi11Server implements OncRpcDispatchable {
         TypeReadParams params = new TypeReadParams();
         call.retrieveCall(params);
         TypeReadResp res = new TypeReadResp();
-        Instrument instrument = devices.get(links.get(params.linkId));
+        String device = links.get(params.linkId);
+        Instrument instrument = devices.get(device);
         if (instrument == null) {
             res.error = INVALID_LINK;
         } else if (instrument.pending == null) {
@@ -179,7 +180,7 @@ public class Vxi11Server implements OncRpcDispatchable {
             res.data = pending.substring(0, size);
             instrument.pending = size < pending.length() ? pending.substring(size) : null;
             res.reason = instrument.pending == null ? REASON_END : REASON_REQCNT;
-            System.out.println(links.get(params.linkId) + " -> " + res.data.trim());
+            System.out.println(device + " -> " + res.data.trim());
         }
         return res;
     }
