@@ -111,6 +111,13 @@ public class Vxi11Server implements OncRpcDispatchable {
         }
     }
 
+    /**
+     * Counts the links that are open.
+     */
+    public synchronized int linkCount() {
+        return links.size();
+    }
+
     @Override
     public synchronized void dispatchOncRpcCall(OncRpcCallInformation call, int program, int version, int procedure)
             throws OncRpcException, IOException {

@@ -100,7 +100,11 @@ public class GenericVxi11Driver extends GpibEnetDriver {
         int coreChanPortNum = controller.getCoreChanPortNum();
 
         try {
-            // Uses version 1 of the core program, with a 5000 ms timeout.
+            // Closes the client this one replaces. Uses version 1 of the core program, with a
+            // 5000 ms timeout.
+            if (client != null) {
+                client.close();
+            }
             client = new OncRpcTcpClient(InetAddress.getByName(getIpAddress()), coreChanProgNumber, 1, coreChanPortNum, 0, 5000);
             logger.fine("Client Open - Prog Num:" + coreChanProgNumber + "  PortNum:" + coreChanPortNum);
         } catch (Exception ex) {
@@ -270,15 +274,24 @@ public class GenericVxi11Driver extends GpibEnetDriver {
     }
 
     /**
-     * Errors from destroy_link or close are only logged. The link is marked closed either way.
+     * Sends destroy_link only for an open link. Errors from destroy_link or close are only logged.
+     * The client is closed and the link is marked closed either way.
      */
     private void destroyLink() {
         XdrInt id = new XdrInt(linkId);
         XdrInt res = new XdrInt();
 
         try {
-            client.call(23, id, res);
-            client.close();
+            if (linkOpen) {
+                client.call(23, id, res);
+            }
+        } catch (OncRpcException ex) {
+            logger.log(Level.SEVERE, ex.getMessage(), ex);
+        }
+        try {
+            if (client != null) {
+                client.close();
+            }
         } catch (OncRpcException ex) {
             logger.log(Level.SEVERE, ex.getMessage(), ex);
         }
@@ -377,7 +390,7 @@ public class GenericVxi11Driver extends GpibEnetDriver {
     /**
      * Probes prefix+0 up to prefix+(max-1). For example, prefix "inst" with max 3 tries inst0,
      * inst1 and inst2. An address counts as present only if a link opens with a 100 ms timeout and
-     * its status byte can be read.
+     * its status byte can be read. Each probe is closed again.
      */
     public static Collection<String> discoverDevices(String host, String prefix, int max) {
         Collection<String> devices = new ArrayList<String>();
@@ -395,6 +408,7 @@ public class GenericVxi11Driver extends GpibEnetDriver {
             } catch (OncRpcException e) {
                 // no responding device at this address
             }
+            d.closeDevice();
         }
 
         return devices;

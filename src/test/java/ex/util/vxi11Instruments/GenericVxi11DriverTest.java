@@ -69,7 +69,9 @@ class GenericVxi11DriverTest {
 
     @Test
     void discoversOnlyServedNames() {
+        int links = server.linkCount();
         assertEquals(List.of("inst0", "inst1"), List.copyOf(GenericVxi11Driver.discoverDevices("127.0.0.1", "inst", 3)));
+        assertEquals(links, server.linkCount());
     }
 
     @Test
