@@ -51,7 +51,7 @@ public class GenericVxi11Driver extends GpibEnetDriver {
     /**
      * Newline, the character at which reads stop.
      */
-    private byte readTermChar = (byte) 10;
+    private byte readTermChar = 10;
     private String deviceStr = "";
     private boolean linkOpen = false;
     private static Logger logger = Logger.getLogger("GenericVxi11Driver");
