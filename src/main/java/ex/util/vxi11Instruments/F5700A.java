@@ -283,8 +283,6 @@ public class F5700A extends Calibrator {
         String wbgaindate = this.query("CAL_DATE? WBGAIN\n").trim();
         String interval = this.query("CAL_INTV?\n").trim();
 
-        String message = "The Fluke Calibrator returned the following calibration information.\n";
-        message += "Correct it if necessary and click OK.";
         String info = String.format(Locale.US, "CAL date: %s, ZERO date: %s, B5725 date: %s, WBFLAT date: %s, WBGAIN date: %s, interval: %s days",
                                         caldate, zerodate, b5725date, wbflatdate, wbgaindate, interval);
         if (info != null)
